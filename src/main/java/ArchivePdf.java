@@ -72,7 +72,7 @@ public final class ArchivePdf {
     private static final String PROVIDER = "BC";
 
     /**
-     * certificates is the keystore chain minus the intermediate, and fingerprint is the lowercase
+     * certificates is the keystore chain below the intermediate, and fingerprint is the lowercase
      * hex SHA-256 of the signer's DER encoding, always 64 characters.
      */
     private record Credential(PrivateKey key, X509Certificate certificate, List<X509Certificate> certificates, String fingerprint) {
@@ -113,7 +113,7 @@ public final class ArchivePdf {
                         System.exit(3);
                     }
                     Path input = Path.of(args[1]);
-                    Path output = Path.of(args[2]);
+                    Path output = Path.of(args[2]).toAbsolutePath();
                     if (args.length == 6) {
                         sign(input, output, credential, null);
                         return;
@@ -279,12 +279,13 @@ public final class ArchivePdf {
                 throw new IOException();
             }
             List<X509Certificate> certificates = new ArrayList<>();
-            // The anchor is left out of the path as PKIX requires, so it is also left out of the
-            // CMS certificate set.
+            // The path ends before the anchor as PKIX requires, and so does the CMS certificate
+            // set.
             for (Certificate certificate : chain) {
-                if (!parent.equals(certificate)) {
-                    certificates.add((X509Certificate) certificate);
+                if (parent.equals(certificate)) {
+                    break;
                 }
+                certificates.add((X509Certificate) certificate);
             }
             PKIXParameters parameters = new PKIXParameters(Set.of(new TrustAnchor(parent, null)));
             parameters.setRevocationEnabled(false);

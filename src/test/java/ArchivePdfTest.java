@@ -56,7 +56,7 @@ class ArchivePdfTest {
     }
 
     static String sign(String output, String credential, String expected, String... level) throws Exception {
-        List<String> args = new ArrayList<>(List.of("sign", "in.pdf", "./" + output, credential, "ca.pem", expected));
+        List<String> args = new ArrayList<>(List.of("sign", "in.pdf", output, credential, "ca.pem", expected));
         args.addAll(List.of(level));
         return run("secret", args.toArray(String[]::new));
     }
