@@ -333,7 +333,7 @@ public final class ArchivePdf {
         JcaSignerInfoGeneratorBuilder builder = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(PROVIDER).build());
         // CAdES signed attributes: content type, message digest and signing-certificate-v2
         builder.setSignedAttributeGenerator(parameters -> new AttributeTable(new DERSet(new Attribute[]{
-                new Attribute(CMSAttributes.contentType, new DERSet((org.bouncycastle.asn1.ASN1ObjectIdentifier) parameters.get("contentType"))),
+                new Attribute(CMSAttributes.contentType, new DERSet((ASN1ObjectIdentifier) parameters.get("contentType"))),
                 new Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString((byte[]) parameters.get("digest")))),
                 new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(value))})));
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
@@ -342,7 +342,7 @@ public final class ArchivePdf {
         // The content wraps a one-pass stream of the signed byte ranges, so the generator can read
         // it only once.
         return generator.generate(new CMSTypedData() {
-            public org.bouncycastle.asn1.ASN1ObjectIdentifier getContentType() {
+            public ASN1ObjectIdentifier getContentType() {
                 return PKCSObjectIdentifiers.data;
             }
 
