@@ -91,12 +91,12 @@ public final class ArchivePdf {
                     System.out.println(credential.fingerprint() + " " + credential.certificate().getNotAfter().toInstant());
                 }
                 case "probe-tsa" -> {
-                    PadesEvidence load = new PadesEvidence(Path.of(args[1]));
-                    PadesEvidence.Stamp archive = load.archiveAuthority();
+                    PadesEvidence evidence = new PadesEvidence(Path.of(args[1]));
+                    PadesEvidence.Stamp archive = evidence.archiveAuthority();
                     // The three maps are thrown away, so this call runs only for the checks
                     // collect makes on the timestamp chain.
-                    load.collect(archive.chain(), "timestamp", archive.at(), new LinkedHashMap<>(), new LinkedHashMap<>(), new LinkedHashMap<>());
-                    System.out.println(archive.at() + " " + archive.fingerprint() + " " + archive.expires() + " " + load.rootFingerprint() + " " + load.rootCertificate());
+                    evidence.collect(archive.chain(), "timestamp", archive.at(), new LinkedHashMap<>(), new LinkedHashMap<>(), new LinkedHashMap<>());
+                    System.out.println(archive.at() + " " + archive.fingerprint() + " " + archive.expires() + " " + evidence.rootFingerprint() + " " + evidence.rootCertificate());
                 }
                 case "trust-tsa" -> System.out.println(new PadesEvidence(Path.of(args[1])).rootCertificate());
                 case "renew" -> {
@@ -301,7 +301,7 @@ public final class ArchivePdf {
     private static void sign(Path input, Path output, Credential credential, PadesEvidence evidence) throws Exception {
         try (PDDocument document = Loader.loadPDF(input.toFile());
              SignatureOptions options = new SignatureOptions();
-             OutputStream output2 = Files.newOutputStream(output)) {
+             OutputStream stream = Files.newOutputStream(output)) {
             if (document.isEncrypted() || !document.getSignatureDictionaries().isEmpty()) {
                 throw new IOException();
             }
@@ -316,7 +316,7 @@ public final class ArchivePdf {
             // space.
             options.setPreferredSignatureSize(32767);
             document.addSignature(signature, options);
-            ExternalSigningSupport support = document.saveIncrementalForExternalSigning(output2);
+            ExternalSigningSupport support = document.saveIncrementalForExternalSigning(stream);
             try (InputStream content = support.getContent()) {
                 CMSSignedData signed = cms(content, credential);
                 // Without evidence the bare CMS is embedded; otherwise a timestamp is appended to
