@@ -120,7 +120,7 @@ public final class ArchivePdf {
                     }
                     // "bt" signs straight to the output, "blt" adds a finishing step, and "blta"
                     // adds an archive stamp after that; any other level is rejected.
-                    boolean level = switch (args[6]) {
+                    boolean longTerm = switch (args[6]) {
                         case "bt" -> false;
                         case "blt", "blta" -> true;
                         default -> throw new IllegalArgumentException();
@@ -130,7 +130,7 @@ public final class ArchivePdf {
                     // Intermediate files go in the output's directory, and each one is a temp file
                     // only when its flag is set, so the finally block never deletes the real
                     // output.
-                    Path signed = level ? Files.createTempFile(output.getParent(), "timestamp-", ".pdf") : output;
+                    Path signed = longTerm ? Files.createTempFile(output.getParent(), "timestamp-", ".pdf") : output;
                     Path result = archive ? Files.createTempFile(output.getParent(), "long-term-", ".pdf") : output;
                     try {
                         sign(input, signed, credential, evidence);
@@ -138,7 +138,7 @@ public final class ArchivePdf {
                         // The intermediate is appended last, and the archive stamp relies on
                         // getLast() returning it.
                         certificates.add(PadesEvidence.certificate(Path.of(args[4])));
-                        evidence.finish(signed, result, certificates, level);
+                        evidence.finish(signed, result, certificates, longTerm);
                         if (archive) {
                             PadesArchiveStamp.Proof proof = PadesArchiveStamp.renew(result, output, evidence, certificates.getLast(), credential.fingerprint());
                             System.out.println(evidence.result() + " " + proof.result() + " " + evidence.rootCertificate());
@@ -146,7 +146,7 @@ public final class ArchivePdf {
                             System.out.println(evidence.result());
                         }
                     } finally {
-                        if (level) {
+                        if (longTerm) {
                             Files.deleteIfExists(signed);
                         }
                         if (archive) {

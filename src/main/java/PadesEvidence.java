@@ -251,8 +251,8 @@ final class PadesEvidence {
     }
 
     // For bt, signed is the output and is left as it is.
-    void finish(Path signed, Path result, List<X509Certificate> certificates, boolean level) throws Exception {
-        if (level) {
+    void finish(Path signed, Path result, List<X509Certificate> certificates, boolean longTerm) throws Exception {
+        if (longTerm) {
             store(signed, result, certificates, signature.chain(), signature.at());
         }
         this.result = signature.at().toString();
